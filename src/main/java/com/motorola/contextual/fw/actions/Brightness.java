@@ -2,13 +2,14 @@ package com.motorola.contextual.fw.actions;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.IDisplayManager;
 import android.net.Uri;
-import android.os.IPowerManager;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 
 import com.motorola.contextual.fw.R;
 
@@ -316,13 +317,13 @@ public final class Brightness extends StatefulAction implements Constants {
 			Persistence.commitValue(context, "brightness_value_current_state", brightness);
 		}
 		// In automatic mode the stored value is kept but not pushed to the backlight. A missing
-		// power service still returns true; only a RemoteException returns false.
+		// display service still returns true; only a RemoteException returns false.
 		if (mode != Mode.AUTOMATIC) {
 			try {
-				IPowerManager power = IPowerManager.Stub.asInterface(ServiceManager
-						.getService(Context.POWER_SERVICE));
-				if (power != null) {
-					power.setBacklightBrightness(brightness);
+				IDisplayManager display = IDisplayManager.Stub.asInterface(ServiceManager
+						.getService(Context.DISPLAY_SERVICE));
+				if (display != null) {
+					display.setBrightness(Display.DEFAULT_DISPLAY, brightness / 255f);
 				}
 			} catch (RemoteException e) {
 				Log.w(TAG, "Got RemoteException when setting Brightness");

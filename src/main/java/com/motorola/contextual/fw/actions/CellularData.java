@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.motorola.contextual.fw.R;
@@ -58,7 +59,7 @@ public class CellularData extends BinarySetting implements Constants {
             // Committed before the toggle, so the mobile_data change it causes compares equal in
             // handleSettingChange and yields NO_CHANGE.
             Persistence.commitValue(context, "cd_current_state", mState);
-            connectivityManager.setMobileDataEnabled(mState);
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(mState);
             Log.i(TAG, "Cellular Data state set to, Committed value " + connectivityManager.getMobileDataEnabled() +", " + Persistence.retrieveBooleanValue(context, "cd_current_state"));
         }
         return true;
@@ -92,7 +93,7 @@ public class CellularData extends BinarySetting implements Constants {
             try {
                 final boolean oldState = Persistence.retrieveBooleanValue(context, "cd_current_state");
                 // Only the value 1 counts as enabled. Any other value counts as disabled.
-                dataEnabled = Settings.Secure.getInt(context.getContentResolver(), propertyToLookUp) == 1;
+                dataEnabled = Settings.Global.getInt(context.getContentResolver(), propertyToLookUp) == 1;
                 mState = dataEnabled;
                 // A mismatch means the setting changed outside this action. Any delayed toggle is
                 // dropped so it cannot override that change.
@@ -125,7 +126,7 @@ public class CellularData extends BinarySetting implements Constants {
 		(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    Log.i(TAG, "state to be set - "+mState);
 	    mOldState = connectivityManager.getMobileDataEnabled();
-	    connectivityManager.setMobileDataEnabled(mState);
+	    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(mState);
 	    Persistence.commitValue(context, "cd_current_state", mState);
 	    timerHandled = true;
         }
@@ -140,7 +141,7 @@ public class CellularData extends BinarySetting implements Constants {
 
     @Override
     public Uri getUriForSetting(String propertyToLookUp) {
-        return Settings.Secure.getUriFor(propertyToLookUp);
+        return Settings.Global.getUriFor(propertyToLookUp);
     }
 
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.telephony.SubscriptionPlan;
 import android.util.Log;
 
 import com.motorola.contextual.fw.R;
@@ -254,6 +255,18 @@ public final class Sync extends BinarySetting implements Constants {
 
 		@Override
 		public void onMeteredIfacesChanged(String[] meteredIfaces) { }
+
+		@Override
+		public void onUidPoliciesChanged(int uid, int uidPolicies) { }
+
+		@Override
+		public void onSubscriptionOverride(int subId, int overrideMask, int overrideValue, int[] networkTypes) { }
+
+		@Override
+		public void onSubscriptionPlansChanged(int subId, SubscriptionPlan[] plans) { }
+
+		@Override
+		public void onBlockedReasonChanged(int uid, int oldBlockedReason, int newBlockedReason) { }
 	}
 
 	public static class HelperService extends IntentService {

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * @desc Some static utility functions used in this package are defined here
  *
  */
-public class Utils {
+public class Utils implements Constants {
 	private static final String TAG = "FWQA" + Utils.class.getSimpleName();
 
 	public static void writeToDebugService(Context ctx, String ruleKey, String direction, String destination,
@@ -31,6 +31,18 @@ public class Utils {
 		if (ctx.startService(thisIntent) == null) {
 			Log.e(TAG, " Start service failed for : " + DebugService.class.getSimpleName());
 		}
+	}
+
+	/**
+	 * Answers the rules engine with a RESPONSE broadcast, and writes the answer to the debug trail.
+	 */
+	public static void sendResponse(Context ctx, Intent answer) {
+		answer.setPackage(RULES_ENGINE_PACKAGE);
+		ctx.sendBroadcast(answer);
+		String msg = answer.hasExtra(EXTRA_STATE) ? answer.getStringExtra(EXTRA_STATE) : answer.getStringExtra(EXTRA_CONFIG);
+		writeToDebugService(ctx, answer.getStringExtra(EXTRA_RULE_KEY), DEBUG_OUT, RULES_ENGINE_PACKAGE, msg,
+				answer.getStringExtra(EXTRA_DEBUG_REQRESP), String.valueOf(answer.getIntExtra(EXTRA_REQUEST_TYPE, -1)),
+				answer.getStringExtra(EXTRA_ACTION_KEY));
 	}
 
 	public static final DialogInterface.OnKeyListener sDisableSearchKey = new DialogInterface.OnKeyListener() {

@@ -1,0 +1,56 @@
+package com.motorola.contextual.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the part of Android that Robolectric leaves to a test: it delivers what is queued
+ * on the loopers and runs each service the app starts, keeping one instance of each alive as the
+ * device does.
+ */
+public final class Host {
+
+    private final Map<String, ServiceController<?>> mServices = new HashMap<String, ServiceController<?>>();
+    private int mStartId;
+
+    /** Runs queued broadcasts, callbacks and started services until nothing is left. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void run() throws ClassNotFoundException {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<Service>) Class.forName(name)).create();
+                mServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
+            idle();
+        }
+    }
+
+    /** The running instance of a service, null when it was never started. */
+    public Service service(Class<? extends Service> serviceClass) {
+        ServiceController<?> service = mServices.get(serviceClass.getName());
+        return service == null ? null : service.get();
+    }
+
+    /** Idles the main looper and the services' own loopers. */
+    public static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+    }
+}
