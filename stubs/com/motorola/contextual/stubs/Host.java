@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +17,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the part of Android that Robolectric leaves to a test: it delivers what is queued
- * on the loopers and runs each service the app starts, keeping one instance of each alive as the
- * device does.
+ * Stand-in for the part of Android that Robolectric leaves to a test: it sets up the device's
+ * telephony and network policy service, delivers what is queued on the loopers and runs each
+ * service the app starts, keeping one instance of each alive as the device does.
  */
 public final class Host {
 
+    /** The device's network policy service. */
+    public final NetworkPolicyService networkPolicy = NetworkPolicyService.install();
     private final Map<String, ServiceController<?>> mServices = new HashMap<String, ServiceController<?>>();
     private int mStartId;
+
+    /** A device whose TelephonyManager serves the default data subscription; data starts disabled. */
+    public Host() {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(),
+                telephony);
+    }
 
     /** Runs queued broadcasts, callbacks and started services until nothing is left. */
     @SuppressWarnings({"unchecked", "rawtypes"})

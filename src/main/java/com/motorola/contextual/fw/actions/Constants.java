@@ -25,7 +25,8 @@ public interface Constants {
 
     /** The rules engine, which sends the requests and takes the answers */
     String RULES_ENGINE_PACKAGE = "com.motorola.contextual.smartrules";
-    /** An answer to the rules engine, and its extras */
+    /** A request of the rules engine and an answer to it, and their extras */
+    String ACTION_REQUEST = "com.motorola.smartactions.intent.action.REQUEST";
     String ACTION_RESPONSE = "com.motorola.smartactions.intent.action.RESPONSE";
     String EXTRA_ACTION_KEY = "com.motorola.intent.extra.ACTION_KEY";
     String EXTRA_RULE_KEY = "com.motorola.intent.extra.RULE_KEY";
@@ -33,6 +34,10 @@ public interface Constants {
     String EXTRA_CONFIG = "com.motorola.smartactions.intent.extra.CONFIG";
     String EXTRA_STATUS = "com.motorola.intent.extra.STATUS";
     String EXTRA_STATE = "com.motorola.smartactions.intent.extra.STATE";
+    String EXTRA_DESCRIPTION = "com.motorola.smartactions.intent.extra.DESCRIPTION";
+    String EXTRA_ACTION_STRING = "com.motorola.smartactions.intent.extra.ACTION_STRING";
+    String EXTRA_CONFIG_LIST = "com.motorola.smartactions.intent.extra.CONFIG_LIST";
+    String EXTRA_DESCRIPTION_LIST = "com.motorola.smartactions.intent.extra.DESCRIPTION_LIST";
     String STATUS_SUCCESS = "success";
     String STATUS_FAILURE = "failure";
     /** Request types; a state change is the answer to a user's own change of a watched setting */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,6 +84,46 @@ public abstract class StatefulAction extends Action implements Constants {
         public void onChange(boolean selfChange) {
             mObserver.onChange(selfChange);
         }
+    }
+
+    @Override
+    boolean handleRequest(Context context, int requestType, Intent config, Intent answer) {
+        if (config == null && (requestType == REQUEST_FIRE || requestType == REQUEST_REFRESH)) {
+            Log.e(TAG, "No config for request " + requestType);
+            return false;
+        }
+        boolean status = true;
+        switch (requestType) {
+        case REQUEST_FIRE:
+            config.putExtra(EXTRA_REQUEST_TYPE, requestType);
+            status = setState(context, config);
+            registerForSettingChanges(context);
+            answer.putExtra(EXTRA_STATE, getState(context));
+            break;
+        case REQUEST_REVERT:
+            status = revert(context, config, requestType);
+            answer.putExtra(EXTRA_STATE, getState(context));
+            break;
+        case REQUEST_REFRESH:
+            String updatedConfig = getUpdatedConfig(context, config);
+            try {
+                answer.putExtra(EXTRA_DESCRIPTION, getDescription(context, Intent.parseUri(updatedConfig, 0)));
+                answer.putExtra(EXTRA_CONFIG, updatedConfig);
+            } catch (URISyntaxException e) {
+                Log.e(TAG, "Bad config " + updatedConfig);
+                status = false;
+            }
+            break;
+        case REQUEST_LIST:
+            answer.putExtra(EXTRA_ACTION_STRING, getActionString(context));
+            answer.putStringArrayListExtra(EXTRA_CONFIG_LIST, new ArrayList<String>(getConfigList(context)));
+            answer.putStringArrayListExtra(EXTRA_DESCRIPTION_LIST, new ArrayList<String>(getDescriptionList(context)));
+            break;
+        default:
+            Log.e(TAG, "Unknown request type " + requestType);
+            status = false;
+        }
+        return status;
     }
 
     /**

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.motorola.contextual.stubs.Host;
 import com.motorola.contextual.stubs.NetworkPolicyService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +31,10 @@ public class ActionsTest implements Constants {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
-    private NetworkPolicyService policy;
-    private ConnectivityManager connectivity;
-    private ShadowAlarmManager alarms;
+    private final NetworkPolicyService policy = host.networkPolicy;
+    private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
-    @Before
-    public void setUp() {
-        policy = NetworkPolicyService.install();
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
-        connectivity = app.getSystemService(ConnectivityManager.class);
-        alarms = shadowOf(app.getSystemService(AlarmManager.class));
-    }
 
     private static StatefulAction action(int index) {
         return (StatefulAction) ActionHelper.getAction(FW_PUBLISHER_KEYS[index]);
