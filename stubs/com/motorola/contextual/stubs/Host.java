@@ -50,9 +50,28 @@ public final class Host {
             service.withIntent(intent).startCommand(0, ++mStartId);
             idle();
         }
+        // A service that stopped itself is destroyed, and made anew when started again
+        for (Map.Entry<String, ServiceController<?>> service : new HashMap<String, ServiceController<?>>(mServices).entrySet()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                service.getValue().destroy();
+                mServices.remove(service.getKey());
+            }
+        }
     }
 
-    /** The running instance of a service, null when it was never started. */
+    /** Runs until a service that works on a thread of its own stops itself; false after 5 seconds. */
+    public boolean awaitStop(Class<? extends Service> serviceClass) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            run();
+            if (service(serviceClass) == null) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** The running instance of a service, null when none runs. */
     public Service service(Class<? extends Service> serviceClass) {
         ServiceController<?> service = mServices.get(serviceClass.getName());
         return service == null ? null : service.get();
