@@ -130,13 +130,14 @@ public final class Brightness extends StatefulAction implements Constants {
 					int presetMode = Persistence.retrieveIntFromUpgradeable(context, "com.motorola.contextual.brightnessMode", "brightness_mode_current_state");
 					Log.i(TAG, "oldMode:" + lastMode + ", modeFromUi:" + presetMode + ", value:" + value);
 					// A mode change is taken as a user override only if it differs from both the
-					// last mode this action wrote and the mode preset from the UI. Any value other
-					// than MANUAL is recorded as AUTOMATIC.
+					// last mode this action wrote and the mode preset from the UI. MANUAL is recorded
+					// with the current level, any other value as AUTOMATIC.
 					if((lastMode != value) && (presetMode != value))
 					{
-						if( value == Mode.MANUAL )
+						if( value == Mode.MANUAL ) {
+							mMode = Mode.MANUAL;
 							mBrightness = getCurrentBrightness(context);
-						else
+						} else
 							mMode = Mode.AUTOMATIC;
 					} else {
 						Log.i(TAG, "Brightness mode change to be ignored");

@@ -64,6 +64,11 @@ public class SettingsServiceTest implements Constants {
         assertStateChanges(1, "21%");
         Settings.System.putInt(resolver, "screen_brightness_mode", 1);
         assertStateChanges(1, "Auto adjust");
+        // The user goes back to a manual level after a rule set automatic
+        Settings.System.putInt(resolver, "screen_brightness_mode", 0);
+        fire(1, new Intent().putExtra("mode", 1));
+        Settings.System.putInt(resolver, "screen_brightness_mode", 0);
+        assertStateChanges(1, "21%");
     }
 
     @Test
