@@ -101,7 +101,7 @@ public abstract class StatefulAction extends Action implements Constants {
             answer.putExtra(EXTRA_STATE, getState(context));
             break;
         case REQUEST_REVERT:
-            status = revert(context, config, requestType);
+            status = revert(context, config);
             answer.putExtra(EXTRA_STATE, getState(context));
             break;
         case REQUEST_REFRESH:
@@ -130,13 +130,13 @@ public abstract class StatefulAction extends Action implements Constants {
      * Sets the default config, the one the rules engine kept when config is not null, and stops
      * watching the setting.
      */
-    boolean revert(Context context, Intent config, int requestType) {
+    boolean revert(Context context, Intent config) {
         deregisterFromSettingChanges(context);
         String defaultConfig = (config == null) ? getDefaultSetting(context) : getDefaultSetting(context, config);
         try {
             Intent defaultIntent = Intent.parseUri(defaultConfig, 0);
             defaultIntent.putExtra("com.motorola.intent.action.RESTORE_DEFAULT", true);
-            defaultIntent.putExtra(EXTRA_REQUEST_TYPE, requestType);
+            defaultIntent.putExtra(EXTRA_REQUEST_TYPE, REQUEST_REVERT);
             return setState(context, defaultIntent);
         } catch (URISyntaxException e) {
             Log.e(TAG, "Bad default config " + defaultConfig);
@@ -147,6 +147,6 @@ public abstract class StatefulAction extends Action implements Constants {
     @Override
     public void handleCoreDataCleared(Context context, String pubKey) {
         Log.i(TAG, "handleCoreDataCleared " + pubKey);
-        revert(context, null, REQUEST_REVERT);
+        revert(context, null);
     }
 }
