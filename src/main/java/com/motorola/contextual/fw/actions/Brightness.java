@@ -250,9 +250,6 @@ public final class Brightness extends StatefulAction implements Constants {
 		return intentExtra.toUri(0);
 	}
 
-	private interface Thresholds {
-	}
-
 	private interface Mode {
 		/**
 		 * MANUAL and AUTOMATIC match the platform values of screen_brightness_mode. SMART exists
@@ -307,10 +304,10 @@ public final class Brightness extends StatefulAction implements Constants {
 	}
 
 	public static boolean setBrightness(Context context, int brightness,
-			boolean setBrightnessMode, int mode) {
+			boolean writeSetting, int mode) {
 		boolean state = true;
 
-		if (setBrightnessMode) {
+		if (writeSetting) {
 			android.provider.Settings.System.putInt(context.getContentResolver(),
 					"screen_brightness", brightness);
 			// Recording the written value lets handleSettingChange ignore the change notification
