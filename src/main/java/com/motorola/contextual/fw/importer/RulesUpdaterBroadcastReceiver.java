@@ -15,10 +15,10 @@ public class RulesUpdaterBroadcastReceiver extends BroadcastReceiver implements 
         } else {
             String action = intent.getAction();
             if (action != null && action.equals("com.motorola.contextual.launch.RULES_UPDATER")) {
-                Boolean isDownloads = intent.getBooleanExtra("com.motorola.contextual.intent.extra.IS_DOWNLOAD", true);
+                boolean isDownload = intent.getBooleanExtra("com.motorola.contextual.intent.extra.IS_DOWNLOAD", true);
                 int ruleType = intent.getIntExtra("com.motorola.contextual.smartrules.importtype", 0);
                 Intent newIntent = new Intent(context, RulesUpdaterService.class);
-                newIntent.putExtra("com.motorola.contextual.intent.extra.IS_DOWNLOAD", isDownloads);
+                newIntent.putExtra("com.motorola.contextual.intent.extra.IS_DOWNLOAD", isDownload);
                 newIntent.putExtra("com.motorola.contextual.smartrules.importtype", ruleType);
 
                 if (context.startService(newIntent) == null) {

@@ -114,25 +114,25 @@ public class RulesUpdaterService extends Service implements Constants{
              //update rules from blur
             } else if (ruleType == 5) {
                 String xmlStringFromServer = BlurDeviceSetupProxy.readDeviceSetupProvider(mContext, "com.motorola.contextual.newrules");
-                if (!Util.isNull(xmlStringFromServer) && xmlStringFromServer != null) {
+                if (!Util.isNull(xmlStringFromServer)) {
                       // parse from xml and create keyXmlServerMap {key, xml}
                     HashMap<String, String> keyXmlServerMap = getKeyXmlMapping(xmlStringFromServer);
                     if (!keyXmlServerMap.isEmpty()) {
-                        Iterator<?> iter = keyXmlServerMap.entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> iter = keyXmlServerMap.entrySet().iterator();
 
                         //get stored rule keys and xml rules
-                        SharedPreferences mPrefs = mContext.getSharedPreferences(RULES_UPDATER_SHARED_PREFERENCE,
-                                0);
+                        SharedPreferences prefs = mContext.getSharedPreferences(RULES_UPDATER_SHARED_PREFERENCE,
+                                Context.MODE_PRIVATE);
                         // Read from SharedPreference
-                        if (!mPrefs.getAll().isEmpty()) {
-                            HashMap<String, String> ruleKeyPrefMap = (HashMap<String, String>) mPrefs.getAll();
+                        if (!prefs.getAll().isEmpty()) {
+                            HashMap<String, String> ruleKeyPrefMap = (HashMap<String, String>) prefs.getAll();
                             // collect all rules whose key and xml don't match the stored ones
                             boolean sendXml = false;
                             StringBuilder xml = new StringBuilder();
                             xml.append("<RULES>");
 
                             while (iter.hasNext()) {
-                                Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+                                Map.Entry<String, String> entry = iter.next();
                                 String key = entry.getKey();
                                 String value = entry.getValue();
 
@@ -160,7 +160,7 @@ public class RulesUpdaterService extends Service implements Constants{
                             }
                         } else { // Shared Preference is empty Rules was never imported before, import Rules from this string
                             while (iter.hasNext()) {
-                                Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+                                Map.Entry<String, String> entry = iter.next();
                                 updateRulesUpdaterPreference(entry.getKey(), entry.getValue());
                             }
                             sendIntentForNewRulesImporter(mContext, xmlStringFromServer);
@@ -181,13 +181,13 @@ public class RulesUpdaterService extends Service implements Constants{
         private String getXmlTreeIn(Node node) {
             String result = "";
             try {
-                TransformerFactory tranFact = TransformerFactory.newInstance();
-                Transformer transfor = tranFact.newTransformer();
-                transfor.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+                TransformerFactory transformerFactory = TransformerFactory.newInstance();
+                Transformer transformer = transformerFactory.newTransformer();
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                 Source src = new DOMSource(node);
                 StringWriter buffer = new StringWriter();
                 Result dest = new StreamResult(buffer);
-                transfor.transform(src, dest);
+                transformer.transform(src, dest);
                 result = buffer.toString();
             } catch (Exception e) {
                 Log.e(TAG, "Unable to get XML tree inside " + node.getNodeName() + " " + e.getMessage());
@@ -197,11 +197,10 @@ public class RulesUpdaterService extends Service implements Constants{
 
         private boolean doesSmartRuleExist(String xml) {
             //check if <SMARTRULE> tag exists
-            boolean isSmartRuleExist = false;
             Node curNode = null;
             Document doc = Util.getParsedDoc(xml);
             if (doc != null) {
-                NodeList rulesChildNodes = getAllNodeNamesFromXml(doc);
+                NodeList rulesChildNodes = getRulesChildNodes(doc);
                 if (rulesChildNodes != null) {
                     for (int i = 0; i < rulesChildNodes.getLength(); i++) {
                         curNode = rulesChildNodes.item(i);
@@ -219,7 +218,7 @@ public class RulesUpdaterService extends Service implements Constants{
             }
 
 
-            return isSmartRuleExist;
+            return false;
         }
 
         private HashMap<String, String> getKeyXmlMapping(String ruleXml) {
@@ -229,7 +228,7 @@ public class RulesUpdaterService extends Service implements Constants{
             Node curNode = null;
             Document doc = Util.getParsedDoc(ruleXml);
             if (doc != null) {
-                NodeList rulesChildNodes = getAllNodeNamesFromXml(doc);
+                NodeList rulesChildNodes = getRulesChildNodes(doc);
                 if (rulesChildNodes != null) {
                     for (int i = 0; i < rulesChildNodes.getLength(); i++) {
                         curNode = rulesChildNodes.item(i);
@@ -266,14 +265,12 @@ public class RulesUpdaterService extends Service implements Constants{
             return keyXmlMap;
         }
 
-        private NodeList  getAllNodeNamesFromXml(Document doc) {
-            String tagName = "RULES";
-            Node rulesNode = doc.getElementsByTagName(tagName).item(0);
+        private NodeList  getRulesChildNodes(Document doc) {
+            Node rulesNode = doc.getElementsByTagName("RULES").item(0);
             if (rulesNode == null) {
                 return null;
             }
-            NodeList nodes = rulesNode.getChildNodes();
-            return nodes;
+            return rulesNode.getChildNodes();
         }
 
         private void  sendIntentForNewRulesImporter(Context context, String xml) {
@@ -295,8 +292,8 @@ public class RulesUpdaterService extends Service implements Constants{
         }
 
         private void updateRulesUpdaterPreference(String key, String value) {
-            SharedPreferences mPrefs = mContext.getSharedPreferences(RULES_UPDATER_SHARED_PREFERENCE,Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mPrefs.edit();
+            SharedPreferences prefs = mContext.getSharedPreferences(RULES_UPDATER_SHARED_PREFERENCE,Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
             editor.commit();
         }
