@@ -119,7 +119,7 @@ public class CellularData extends BinarySetting implements Constants {
 
         String stateToSet = Persistence.retrieveValue(context, "cd_pending_action");
         if (stateToSet != null) {
-	    mState = stateToSet.equals("true") ? true : false;
+	    mState = stateToSet.equals("true");
 	    // Removed before applying, so a repeated timer delivery finds nothing and does nothing.
 	    Persistence.removeValue(context, "cd_pending_action");
 	    final ConnectivityManager connectivityManager =

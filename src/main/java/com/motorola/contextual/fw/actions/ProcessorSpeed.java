@@ -39,13 +39,12 @@ public final class ProcessorSpeed extends StatefulAction implements Constants {
 
     @Override
     public boolean setState(final Context context, Intent setStateIntent) {
-	boolean status = true;
         // A missing "mode" means PERFORMANCE. setState returns true even when the platform method
         // is absent.
         mMode = setStateIntent.getIntExtra("mode", CpuMode.PERFORMANCE);
 	Log.i(TAG,"Mode is "+mMode);
 	setProcessorMode(context, mMode);
-	return status;
+	return true;
     }
 
     @Override
@@ -93,9 +92,8 @@ public final class ProcessorSpeed extends StatefulAction implements Constants {
 
     @Override
     public Status handleSettingChange(Context context, Object property) {
-        Status settingChanged = Status.FAILURE;
 	Log.e(TAG, "handleSettingChange : Canot come here");
-        return settingChanged;
+        return Status.FAILURE;
     }
 
     @Override
@@ -120,15 +118,15 @@ public final class ProcessorSpeed extends StatefulAction implements Constants {
     }
 
     private static void setProcessorMode(Context context, int state) {
-	PowerManager mPm = (PowerManager)context.getSystemService (Context.POWER_SERVICE);
+	PowerManager pm = (PowerManager)context.getSystemService (Context.POWER_SERVICE);
 	// Looked up by reflection. If the method is absent, the mode change is silently skipped.
-	Method cpuPowerSaverApi = Utils.getMethod(mPm, "setCpuPowerSaveEnabled", new Class[]{boolean.class});
+	Method cpuPowerSaverApi = Utils.getMethod(pm, "setCpuPowerSaveEnabled", new Class[]{boolean.class});
 	if (cpuPowerSaverApi != null) {
 	    // Only POWER_SAVER enables power save. Every other mode value disables it.
 	    if (state == CpuMode.POWER_SAVER) {
-		Utils.invokeMethod(mPm, cpuPowerSaverApi, new Object[]{true});
+		Utils.invokeMethod(pm, cpuPowerSaverApi, new Object[]{true});
 	    } else {
-		Utils.invokeMethod(mPm, cpuPowerSaverApi, new Object[]{false});
+		Utils.invokeMethod(pm, cpuPowerSaverApi, new Object[]{false});
 	    }
 	}
     }

@@ -287,7 +287,7 @@ public final class Sync extends BinarySetting implements Constants {
 				try {
 					Log.i(TAG, "setRestrictBackground to " + state);
 					dataMgr.setRestrictBackground(state);
-					if (state == true) {
+					if (state) {
 						Persistence.commitValue(getApplicationContext(), "sd_last_data_off_time", System.currentTimeMillis());
 					}
 				} catch (RemoteException e) {
