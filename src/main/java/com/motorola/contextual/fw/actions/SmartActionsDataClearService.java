@@ -31,11 +31,11 @@ public class SmartActionsDataClearService extends IntentService implements Const
 	boolean isCpuPowerSaveSupported = false;
 	final String action = intent.getAction();
 
-	PowerManager mPm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	// Resolved reflectively. A missing method or a null result counts as unsupported.
-	Method	displaySaverApi = Utils.getMethod(mPm, "isDisplayBrightnessPowerSaveSupported", null);
+	Method	displaySaverApi = Utils.getMethod(pm, "isDisplayBrightnessPowerSaveSupported", null);
 	if (displaySaverApi != null) {
-	    Object supported = Utils.invokeMethod(mPm, displaySaverApi, null);
+	    Object supported = Utils.invokeMethod(pm, displaySaverApi, null);
 	    if (supported == null) {
 		isDisplayCurveSupported = false;
 	    } else {
@@ -44,9 +44,9 @@ public class SmartActionsDataClearService extends IntentService implements Const
 	    }
 	}
 
-	Method	cpuPowerSaverApi = Utils.getMethod(mPm, "isCpuPowerSaveSupported", null);
+	Method	cpuPowerSaverApi = Utils.getMethod(pm, "isCpuPowerSaveSupported", null);
 	if (cpuPowerSaverApi != null) {
-	    Object supported = Utils.invokeMethod(mPm, cpuPowerSaverApi, null);
+	    Object supported = Utils.invokeMethod(pm, cpuPowerSaverApi, null);
 	    if (supported == null) {
 		isCpuPowerSaveSupported = false;
 	    } else {

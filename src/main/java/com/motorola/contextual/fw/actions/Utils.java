@@ -16,13 +16,13 @@ public class Utils implements Constants {
 	private static final String TAG = "FWQA" + Utils.class.getSimpleName();
 
 	public static void writeToDebugService(Context ctx, String ruleKey, String direction, String destination,
-			String msg, String msgType, String requestType, String bnrActionKey) {
+			String msg, String msgType, String requestType, String actionKey) {
 
 		Intent thisIntent = new Intent(ctx, DebugService.class);
 		thisIntent.putExtra("com.motorola.intent.extra.TO_FROM", destination);
 		thisIntent.putExtra("com.motorola.intent.extra.DBG_STRING", msg);
 		thisIntent.putExtra("com.motorola.intent.extra.REQ_RESP", msgType);
-		thisIntent.putExtra("com.motorola.intent.extra.ACTION_KEY", bnrActionKey);
+		thisIntent.putExtra("com.motorola.intent.extra.ACTION_KEY", actionKey);
 		thisIntent.putExtra("com.motorola.intent.extra.RULE_KEY", ruleKey);
 		thisIntent.putExtra("com.motorola.intent.extra.DIRECTION", direction);
 		thisIntent.putExtra("com.motorola.intent.extra.STATUS", requestType);
